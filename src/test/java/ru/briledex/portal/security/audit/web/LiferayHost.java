@@ -3,6 +3,7 @@ package ru.briledex.portal.security.audit.web;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.RETURNS_MOCKS;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -22,6 +23,11 @@ import com.liferay.portal.kernel.language.LanguageUtil;
 import com.liferay.portal.kernel.model.Company;
 import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.portlet.LiferayPortletRequest;
+import com.liferay.portal.kernel.search.Indexer;
+import com.liferay.portal.kernel.search.IndexerRegistry;
+import com.liferay.portal.kernel.search.generic.MatchQuery;
+import com.liferay.portal.kernel.search.query.FieldQueryFactory;
+import com.liferay.portal.kernel.service.GroupLocalService;
 import com.liferay.portal.kernel.service.UserLocalService;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.FileUtil;
@@ -80,6 +86,8 @@ public class LiferayHost {
     public final UserLocalService userLocalService = mock(UserLocalService.class);
     public final Portal portal = mock(Portal.class);
     public final Map<String, Object> beans = new HashMap<>();
+    @SuppressWarnings("unchecked")
+    public Indexer<AuditEvent> searchIndexer = mock(Indexer.class);
     public MockHttpServletRequest servletRequest;
     public MockHttpServletResponse servletResponse;
 
@@ -104,6 +112,13 @@ public class LiferayHost {
 
     private LiferayHost() throws Exception {
         RegistryUtil.setRegistry(new BasicRegistryImpl());
+        // The search engine's part: field queries as match queries, and the audit event indexer
+        // that the list screen searches through.
+        RegistryUtil.getRegistry().registerService(FieldQueryFactory.class,
+                (field, value, like, parseKeywords) -> new MatchQuery(field, value));
+        IndexerRegistry indexerRegistry = mock(IndexerRegistry.class);
+        when(indexerRegistry.getIndexer(AuditEvent.class)).thenAnswer(i -> searchIndexer);
+        RegistryUtil.getRegistry().registerService(IndexerRegistry.class, indexerRegistry);
         PropsUtil.setProps(mock(Props.class));
         new JSONFactoryUtil().setJSONFactory(new JSONFactoryImpl());
         com.liferay.portal.kernel.util.File file = mock(com.liferay.portal.kernel.util.File.class);
@@ -129,6 +144,7 @@ public class LiferayHost {
         when(beanLocator.locate(anyString())).thenAnswer(i -> beans.get(i.<String>getArgument(0)));
         PortalBeanLocatorUtil.setBeanLocator(beanLocator);
         beans.put(UserLocalService.class.getName(), userLocalService);
+        beans.put(GroupLocalService.class.getName(), mock(GroupLocalService.class, RETURNS_MOCKS));
 
         when(portal.getHttpServletRequest(any(PortletRequest.class))).thenAnswer(i -> servletRequest);
         when(portal.getOriginalServletRequest(any())).thenAnswer(i -> i.getArgument(0));
