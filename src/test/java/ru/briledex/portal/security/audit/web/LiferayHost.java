@@ -3,7 +3,9 @@ package ru.briledex.portal.security.audit.web;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.RETURNS_DEFAULTS;
 import static org.mockito.Mockito.RETURNS_MOCKS;
+import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -22,15 +24,21 @@ import com.liferay.portal.kernel.language.Language;
 import com.liferay.portal.kernel.language.LanguageUtil;
 import com.liferay.portal.kernel.model.Company;
 import com.liferay.portal.kernel.model.User;
+import com.liferay.portal.kernel.model.Portlet;
+import com.liferay.portal.kernel.model.PortletApp;
+import com.liferay.portal.kernel.portlet.LiferayPortletConfig;
 import com.liferay.portal.kernel.portlet.LiferayPortletRequest;
+import com.liferay.portal.kernel.portlet.LiferayPortletResponse;
 import com.liferay.portal.kernel.search.Indexer;
 import com.liferay.portal.kernel.search.IndexerRegistry;
 import com.liferay.portal.kernel.search.generic.MatchQuery;
 import com.liferay.portal.kernel.search.query.FieldQueryFactory;
 import com.liferay.portal.kernel.service.GroupLocalService;
+import com.liferay.portal.kernel.service.PortletLocalService;
 import com.liferay.portal.kernel.service.UserLocalService;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.FileUtil;
+import com.liferay.portal.kernel.util.FriendlyURLNormalizer;
 import com.liferay.portal.kernel.util.Portal;
 import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.Props;
@@ -41,6 +49,8 @@ import com.liferay.portal.security.audit.storage.model.AuditEvent;
 import com.liferay.portal.security.audit.storage.service.AuditEventLocalService;
 import com.liferay.registry.BasicRegistryImpl;
 import com.liferay.registry.RegistryUtil;
+import com.liferay.registry.collections.ServiceTrackerMapFactory;
+import com.liferay.registry.collections.ServiceTrackerMapFactoryUtil;
 
 import java.io.File;
 import java.lang.reflect.Array;
@@ -64,8 +74,10 @@ import java.util.stream.Stream;
 
 import javax.portlet.PortletRequest;
 
+import org.mockito.stubbing.Answer;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.portlet.MockPortletContext;
 
 import ru.briledex.portal.security.audit.web.constants.AuditPortletKeys;
 
@@ -116,6 +128,9 @@ public class LiferayHost {
         // that the list screen searches through.
         RegistryUtil.getRegistry().registerService(FieldQueryFactory.class,
                 (field, value, like, parseKeywords) -> new MatchQuery(field, value));
+        FriendlyURLNormalizer friendlyURLNormalizer = mock(FriendlyURLNormalizer.class);
+        when(friendlyURLNormalizer.normalize(anyString())).thenAnswer(i -> i.<String>getArgument(0).toLowerCase().replaceAll("[^a-z0-9]+", "-"));
+        RegistryUtil.getRegistry().registerService(FriendlyURLNormalizer.class, friendlyURLNormalizer);
         IndexerRegistry indexerRegistry = mock(IndexerRegistry.class);
         when(indexerRegistry.getIndexer(AuditEvent.class)).thenAnswer(i -> searchIndexer);
         RegistryUtil.getRegistry().registerService(IndexerRegistry.class, indexerRegistry);
@@ -145,12 +160,24 @@ public class LiferayHost {
         PortalBeanLocatorUtil.setBeanLocator(beanLocator);
         beans.put(UserLocalService.class.getName(), userLocalService);
         beans.put(GroupLocalService.class.getName(), mock(GroupLocalService.class, RETURNS_MOCKS));
+        PortletApp portletApp = mock(PortletApp.class);
+        when(portletApp.isWARFile()).thenReturn(true);
+        PortletLocalService portletLocalService = mock(PortletLocalService.class);
+        when(portletLocalService.getPortletApp(anyString())).thenReturn(portletApp);
+        beans.put(PortletLocalService.class.getName(), portletLocalService);
 
         when(portal.getHttpServletRequest(any(PortletRequest.class))).thenAnswer(i -> servletRequest);
         when(portal.getOriginalServletRequest(any())).thenAnswer(i -> i.getArgument(0));
-        LiferayPortletRequest liferayPortletRequest = mock(LiferayPortletRequest.class);
-        when(liferayPortletRequest.getPortletName()).thenReturn(AuditPortletKeys.AUDIT);
-        when(portal.getLiferayPortletRequest(any())).thenReturn(liferayPortletRequest);
+        // Liferay's views of the portlet request and response: the same objects, and this portlet.
+        when(portal.getLiferayPortletRequest(any())).thenAnswer(i -> {
+            LiferayPortletRequest liferayPortletRequest = mock(LiferayPortletRequest.class, delegateOrDefault(i.getArgument(0)));
+            doReturn(AuditPortletKeys.AUDIT).when(liferayPortletRequest).getPortletName();
+            doReturn(mock(Portlet.class, RETURNS_MOCKS)).when(liferayPortletRequest).getPortlet();
+            return liferayPortletRequest;
+        });
+        when(portal.getLiferayPortletResponse(any())).thenAnswer(i -> mock(LiferayPortletResponse.class, delegateOrDefault(i.getArgument(0))));
+        // No MVC command is registered with the portlet, so it renders its view template.
+        ServiceTrackerMapFactoryUtil.setServiceTrackerMapFactory(mock(ServiceTrackerMapFactory.class, RETURNS_MOCKS));
         when(portal.getHttpServletResponse(any())).thenAnswer(i -> servletResponse);
 
         when(auditEventLocalService.dynamicQuery()).thenAnswer(i -> proxy(DynamicQuery.class, new Query()));
@@ -204,6 +231,21 @@ public class LiferayHost {
             ((org.springframework.mock.web.portlet.MockPortletRequest) request).setParameter(parameters[i], parameters[i + 1]);
         }
         return request;
+    }
+
+    /**
+     * The configuration Liferay gives the portlet: its name and init parameters, and a portlet
+     * context that holds the module's views.
+     */
+    public LiferayPortletConfig portletConfig(String... initParameters) {
+        LiferayPortletConfig portletConfig = mock(LiferayPortletConfig.class);
+        when(portletConfig.getPortletName()).thenReturn(AuditPortletKeys.AUDIT);
+        when(portletConfig.getPortletId()).thenReturn(AuditPortletKeys.AUDIT);
+        when(portletConfig.getPortletContext()).thenReturn(new MockPortletContext("file:src/main/resources/META-INF/resources"));
+        for (int i = 0; i < initParameters.length; i += 2) {
+            when(portletConfig.getInitParameter(initParameters[i])).thenReturn(initParameters[i + 1]);
+        }
+        return portletConfig;
     }
 
     /**
@@ -262,6 +304,17 @@ public class LiferayHost {
             values.put((String) keyValues[i], keyValues[i + 1]);
         }
         return values;
+    }
+
+    private static Answer<Object> delegateOrDefault(Object delegate) {
+        return invocation -> {
+            try {
+                return delegate.getClass().getMethod(invocation.getMethod().getName(),
+                        invocation.getMethod().getParameterTypes()).invoke(delegate, invocation.getArguments());
+            } catch (NoSuchMethodException | AbstractMethodError e) {
+                return RETURNS_DEFAULTS.answer(invocation);
+            }
+        };
     }
 
     @SuppressWarnings("unchecked")
