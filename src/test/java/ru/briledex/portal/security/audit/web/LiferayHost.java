@@ -97,7 +97,6 @@ public class LiferayHost {
     public final AuditEventLocalService auditEventLocalService = mock(AuditEventLocalService.class);
     public final UserLocalService userLocalService = mock(UserLocalService.class);
     public final Portal portal = mock(Portal.class);
-    public final Map<String, Object> beans = new HashMap<>();
     @SuppressWarnings("unchecked")
     public Indexer<AuditEvent> searchIndexer = mock(Indexer.class);
     public MockHttpServletRequest servletRequest;
@@ -155,6 +154,7 @@ public class LiferayHost {
         });
         new LanguageUtil().setLanguage(language);
 
+        Map<String, Object> beans = new HashMap<>();
         BeanLocator beanLocator = mock(BeanLocator.class);
         when(beanLocator.locate(anyString())).thenAnswer(i -> beans.get(i.<String>getArgument(0)));
         PortalBeanLocatorUtil.setBeanLocator(beanLocator);
@@ -351,7 +351,7 @@ public class LiferayHost {
             default:
                 throw new UnsupportedOperationException(operator);
         }
-        return new Restriction(operator + " " + property + " " + value, test);
+        return new Restriction(test);
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})
@@ -380,9 +380,6 @@ public class LiferayHost {
 
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) {
-            if (method.getName().equals("toString")) {
-                return parts.toString();
-            }
             if ((args != null) && ((args[0] instanceof Criterion) || (args[0] instanceof Order))) {
                 parts.add(args[0]);
             }
@@ -390,23 +387,16 @@ public class LiferayHost {
         }
     }
 
-    public static class Restriction implements Criterion {
+    private static class Restriction implements Criterion {
 
-        public final String text;
-        public final Predicate<Object> test;
+        final Predicate<Object> test;
 
-        Restriction(String text, Predicate<Object> test) {
-            this.text = text;
+        Restriction(Predicate<Object> test) {
             this.test = test;
-        }
-
-        @Override
-        public String toString() {
-            return text;
         }
     }
 
-    public static class Sorting implements Order {
+    private static class Sorting implements Order {
 
         final String property;
         final boolean ascending;
