@@ -8,6 +8,7 @@ import com.liferay.portal.kernel.portlet.bridges.mvc.MVCRenderCommand;
 import com.liferay.portal.kernel.servlet.SessionErrors;
 import com.liferay.portal.kernel.theme.PortletDisplay;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
+import com.liferay.portal.kernel.util.GetterUtil;
 import com.liferay.portal.kernel.util.LocaleUtil;
 import com.liferay.portal.kernel.util.ParamUtil;
 import com.liferay.portal.kernel.util.ResourceBundleUtil;
@@ -70,7 +71,7 @@ public class ViewAttributesMVCRenderCommand implements MVCRenderCommand {
             renderRequest.setAttribute(DBAuditEventTableConstants.MESSAGE, auditEvent.getMessage());
 
             JSONObject additionalInfoJson = null;
-            String additionalInfo = auditEvent.getAdditionalInfo();
+            String additionalInfo = GetterUtil.getString(auditEvent.getAdditionalInfo());
 
             // Blank info is replaced by an empty JSON object so the view always gets one.
             if (Validator.isNull(additionalInfo)) {
@@ -99,8 +100,8 @@ public class ViewAttributesMVCRenderCommand implements MVCRenderCommand {
                 renderRequest.setAttribute(DBAuditEventTableConstants.SERVER_NAME, unavailableServerURL);
             }
 
-            // additionalInfo here is the raw text, so a null value throws a NullPointerException.
-            // The checks match substrings anywhere, not JSON keys.
+            // additionalInfo here is the raw text, blank when the event has none. The checks match
+            // substrings anywhere, not JSON keys.
             if (additionalInfo.contains(AuditPortletKeys.HASH_MAP)) {
                 String headersString = additionalInfoJson.getString(AuditPortletKeys.HEADERS);
                 // The headers entry is itself a JSON string that must be parsed again; its "map"

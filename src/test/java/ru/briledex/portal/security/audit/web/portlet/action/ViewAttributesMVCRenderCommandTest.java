@@ -38,7 +38,7 @@ class ViewAttributesMVCRenderCommandTest {
 
     @Test
     void missingAddressesAreNamedFromTheBundle() throws Exception {
-        host.event(5L, "additionalInfo", "{}");
+        host.event(5L);
 
         MockRenderRequest request = render("auditEventId", "5");
 
