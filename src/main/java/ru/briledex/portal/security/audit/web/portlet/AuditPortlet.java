@@ -11,6 +11,7 @@ import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.ParamUtil;
 import com.liferay.portal.kernel.util.Portal;
 import com.liferay.portal.kernel.util.StringPool;
+import com.liferay.portal.kernel.util.Validator;
 import com.liferay.portal.kernel.util.WebKeys;
 import com.liferay.portal.search.elasticsearch6.configuration.ElasticsearchConfiguration;
 
@@ -48,6 +49,7 @@ import ru.briledex.portal.security.audit.web.display.AuditDisplayContext;
 public class AuditPortlet extends MVCPortlet {
 
     private static final Log LOG = LogFactoryUtil.getLog(AuditPortlet.class);
+    private static final String MVC_RENDER_COMMAND_NAME = "mvcRenderCommandName";
 
     @Reference
     private ConfigurationProvider configurationProvider;
@@ -58,6 +60,18 @@ public class AuditPortlet extends MVCPortlet {
     @Override
     public void render(RenderRequest renderRequest, RenderResponse renderResponse)
             throws IOException, PortletException {
+
+        // The list screen's state; an MVC render command, such as the details screen, makes its
+        // own.
+        if (Validator.isNull(ParamUtil.getString(renderRequest, MVC_RENDER_COMMAND_NAME))) {
+            setAuditDisplayContext(renderRequest, renderResponse);
+        }
+
+        super.render(renderRequest, renderResponse);
+    }
+
+    private void setAuditDisplayContext(RenderRequest renderRequest, RenderResponse renderResponse)
+            throws PortletException {
 
         ThemeDisplay themeDisplay = (ThemeDisplay) renderRequest.getAttribute(WebKeys.THEME_DISPLAY);
 
@@ -81,8 +95,6 @@ public class AuditPortlet extends MVCPortlet {
         } catch (SearchException e) {
             throw new PortletException(e);
         }
-
-        super.render(renderRequest, renderResponse);
     }
 
     private void setAdditionalIndexConfigurations(RenderRequest renderRequest) {
