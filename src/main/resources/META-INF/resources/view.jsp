@@ -109,7 +109,7 @@ String untilDateTime = ParamUtil.getString(renderRequest, AuditPortletKeys.UNTIL
 			<portlet:renderURL var="viewAttributesURL">
 				<portlet:param name="mvcRenderCommandName" value="<%= AuditPortletKeys.VIEW_ATTRIBUTES %>" />
 				<portlet:param name="<%= DBAuditEventTableConstants.AUDIT_EVENT_ID %>" value="<%= document.get(DBAuditEventTableConstants.AUDIT_EVENT_ID) %>" />
-				<portlet:param name="redirect" value="<%= themeDisplay.getURLCurrent() %>" />
+				<portlet:param name="<%= WebKeys.REDIRECT %>" value="<%= themeDisplay.getURLCurrent() %>" />
 			</portlet:renderURL>
 
 			<liferay-ui:search-container-column-text

@@ -168,6 +168,7 @@ public class LiferayHost {
 
         when(portal.getHttpServletRequest(any(PortletRequest.class))).thenAnswer(i -> servletRequest);
         when(portal.getOriginalServletRequest(any())).thenAnswer(i -> i.getArgument(0));
+        when(portal.escapeRedirect(anyString())).thenAnswer(i -> i.getArgument(0));
         // Liferay's views of the portlet request and response: the same objects, and this portlet.
         when(portal.getLiferayPortletRequest(any())).thenAnswer(i -> {
             LiferayPortletRequest liferayPortletRequest = mock(LiferayPortletRequest.class, delegateOrDefault(i.getArgument(0)));

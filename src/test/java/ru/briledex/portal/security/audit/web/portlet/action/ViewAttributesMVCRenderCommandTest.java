@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.liferay.portal.kernel.json.JSONObject;
 import com.liferay.portal.kernel.servlet.SessionErrors;
+import com.liferay.portal.kernel.theme.ThemeDisplay;
+import com.liferay.portal.kernel.util.WebKeys;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.portlet.MockRenderRequest;
@@ -24,8 +26,9 @@ class ViewAttributesMVCRenderCommandTest {
                         + "\"headers\":\"{\\\"javaClass\\\":\\\"java.util.HashMap\\\",\\\"map\\\":{\\\"user-agent\\\":\\\"curl\\\"}}\","
                         + "\"StackTrace\":\"java.lang.Exception\\n\\tat Foo.bar\"}");
 
-        MockRenderRequest request = render("auditEventId", "5", "redirect", "/back");
+        MockRenderRequest request = render("auditEventId", "5", WebKeys.REDIRECT, "/back");
 
+        assertEquals("/back", ((ThemeDisplay) request.getAttribute(WebKeys.THEME_DISPLAY)).getPortletDisplay().getURLBack());
         assertEquals("Role assigned", request.getAttribute("message"));
         assertEquals("10.0.0.7", request.getAttribute("clientIP"));
         assertNull(request.getAttribute("initiatorIP"));
