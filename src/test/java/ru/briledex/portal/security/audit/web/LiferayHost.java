@@ -31,6 +31,8 @@ import com.liferay.portal.kernel.portlet.LiferayPortletRequest;
 import com.liferay.portal.kernel.portlet.LiferayPortletResponse;
 import com.liferay.portal.kernel.search.Indexer;
 import com.liferay.portal.kernel.search.IndexerRegistry;
+import com.liferay.portal.kernel.search.Sort;
+import com.liferay.portal.kernel.search.SortFactory;
 import com.liferay.portal.kernel.search.generic.MatchQuery;
 import com.liferay.portal.kernel.search.query.FieldQueryFactory;
 import com.liferay.portal.kernel.service.GroupLocalService;
@@ -133,6 +135,8 @@ public class LiferayHost {
         IndexerRegistry indexerRegistry = mock(IndexerRegistry.class);
         when(indexerRegistry.getIndexer(AuditEvent.class)).thenAnswer(i -> searchIndexer);
         RegistryUtil.getRegistry().registerService(IndexerRegistry.class, indexerRegistry);
+        RegistryUtil.getRegistry().registerService(SortFactory.class, proxy(SortFactory.class,
+                (p, method, args) -> new Sort((String) args[0], (int) args[1], (boolean) args[2])));
         PropsUtil.setProps(mock(Props.class));
         new JSONFactoryUtil().setJSONFactory(new JSONFactoryImpl());
         com.liferay.portal.kernel.util.File file = mock(com.liferay.portal.kernel.util.File.class);

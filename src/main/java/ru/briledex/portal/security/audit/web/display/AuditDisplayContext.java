@@ -694,9 +694,7 @@ public class AuditDisplayContext {
                     sort = SortFactoryUtil.create("auditEventId", Sort.LONG_TYPE, reverse);
                     break;
                 case "createDate":
-                    // Unlike the other columns, createDate passes true for "asc" and false for
-                    // "desc", the reverse of the flag used for the rest.
-                    sort = SortFactoryUtil.create("createDate", Sort.LONG_TYPE, orderByType.equals("asc"));
+                    sort = SortFactoryUtil.create("createDate", Sort.LONG_TYPE, reverse);
                     break;
                 case "classPK":
                     sort = SortFactoryUtil.create("classPK", Sort.LONG_TYPE, reverse);

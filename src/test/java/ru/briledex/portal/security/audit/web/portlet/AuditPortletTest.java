@@ -1,6 +1,7 @@
 package ru.briledex.portal.security.audit.web.portlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
@@ -49,6 +50,8 @@ class AuditPortletTest {
 
         SearchContext searchContext = searches.get(searches.size() - 1);
         assertEquals(LiferayHost.COMPANY_ID, searchContext.getCompanyId());
+        // The default order, createDate "asc", is not reversed.
+        assertFalse(searchContext.getSorts()[0].isReverse());
         assertEquals("admin", searchContext.getKeywords());
         assertEquals("LOGIN", searchContext.getAttribute("eventType"));
         assertEquals(User.class.getName(), searchContext.getAttribute("className"));
