@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
+import javax.portlet.PortletException;
 import javax.portlet.ResourceRequest;
 import javax.portlet.ResourceResponse;
 
@@ -64,24 +65,28 @@ public class ExportXSLXResourceCommand implements MVCResourceCommand {
     private UserLocalService userLocalService;
 
     @Override
-    public boolean serveResource(ResourceRequest resourceRequest, ResourceResponse resourceResponse) {
+    public boolean serveResource(ResourceRequest resourceRequest, ResourceResponse resourceResponse)
+            throws PortletException {
         try {
             List<List<String>> data = getData(resourceRequest);
             File file = fileParserService.export(data);
             // The name uses Date.toString(), so it contains spaces and colons.
             String fileName = "audit-" + new Date();
-            PortletResponseUtil.sendFile(
-                    resourceRequest,
-                    resourceResponse,
-                    fileName + "." + AuditPortletKeys.XLSX,
-                    FileUtil.getBytes(file));
-            // Deletes the temporary file only after its bytes have been sent. If an exception is
-            // thrown first, the file is not deleted.
-            FileUtil.delete(file);
+            try {
+                PortletResponseUtil.sendFile(
+                        resourceRequest,
+                        resourceResponse,
+                        fileName + "." + AuditPortletKeys.XLSX,
+                        FileUtil.getBytes(file));
+            } finally {
+                // The temporary file is deleted whether or not its bytes could be sent.
+                FileUtil.delete(file);
+            }
         } catch (Exception e) {
-            // Any failure, including a date that cannot be parsed or a null file, is only logged,
-            // and the response is still reported as handled.
+            // Any failure, including a date that cannot be parsed or a null file, is logged and
+            // passed on to the portal, so the download fails instead of coming back empty.
             LOG.error(e);
+            throw new PortletException(e);
         }
         return true;
     }

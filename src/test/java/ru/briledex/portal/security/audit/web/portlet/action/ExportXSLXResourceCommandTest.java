@@ -1,12 +1,15 @@
 package ru.briledex.portal.security.audit.web.portlet.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.liferay.portal.kernel.model.User;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.portlet.PortletException;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -66,10 +69,8 @@ class ExportXSLXResourceCommandTest {
     }
 
     @Test
-    void malformedDateSendsNoFile() throws Exception {
-        host.event(1L, "eventType", "LOGIN", "className", User.class.getName(), "createDate", "05.03.2024T10:00");
-
-        assertEquals(List.of(), export("fromDateTime", "2024-03-05 10:00"));
+    void malformedDateFailsTheExport() {
+        assertThrows(PortletException.class, () -> export("fromDateTime", "2024-03-05 10:00"));
     }
 
     private List<List<String>> export(String... parameters) throws Exception {
