@@ -327,9 +327,11 @@ public class AuditEventIndexer extends BaseIndexer<AuditEvent> {
             if (Validator.isNotNull(user)) {
                 return user.getFullName();
             } else {
-                // A deleted user is shown by the userName stored in the event, which may be an
-                // empty string.
-                return getFromAdditionalInfo(evt, "userName");
+                // A deleted user is shown by the userName stored in the event, if it has one.
+                final String userNameFromAttributes = getFromAdditionalInfo(evt, "userName");
+                if (Validator.isNotNull(userNameFromAttributes)) {
+                    return userNameFromAttributes;
+                }
             }
         } else if (Organization.class.getName().equals(className)) {
             final Organization organization = organizationLocalService.fetchOrganization(classPK);
