@@ -80,12 +80,10 @@ class ExportXSLXResourceCommandTest {
         command.serveResource(host.request(new MockResourceRequest(), parameters), response);
 
         List<List<String>> rows = new ArrayList<>();
-        if (response.getContentAsByteArray().length > 0) {
-            for (Row row : new XSSFWorkbook(new ByteArrayInputStream(response.getContentAsByteArray())).getSheetAt(0)) {
-                List<String> cells = new ArrayList<>();
-                row.forEach(cell -> cells.add(cell.getStringCellValue()));
-                rows.add(cells);
-            }
+        for (Row row : new XSSFWorkbook(new ByteArrayInputStream(response.getContentAsByteArray())).getSheetAt(0)) {
+            List<String> cells = new ArrayList<>();
+            row.forEach(cell -> cells.add(cell.getStringCellValue()));
+            rows.add(cells);
         }
         return rows;
     }
