@@ -56,7 +56,7 @@ public class ExportXSLXResourceCommand implements MVCResourceCommand {
     private static final Log LOG = LogFactoryUtil.getLog(ExportXSLXResourceCommand.class);
 
     @Reference
-    private ExportFileService fileParserService;
+    private ExportFileService exportFileService;
 
     @Reference
     private AuditEventLocalService auditEventLocalService;
@@ -69,7 +69,7 @@ public class ExportXSLXResourceCommand implements MVCResourceCommand {
             throws PortletException {
         try {
             List<List<String>> data = getData(resourceRequest);
-            File file = fileParserService.export(data);
+            File file = exportFileService.export(data);
             // The name uses Date.toString(), so it contains spaces and colons.
             String fileName = "audit-" + new Date();
             try {
