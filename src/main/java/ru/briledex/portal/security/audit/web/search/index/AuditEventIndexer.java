@@ -5,7 +5,6 @@ import com.liferay.asset.kernel.service.AssetEntryLocalService;
 import com.liferay.message.boards.model.MBThread;
 import com.liferay.message.boards.service.MBThreadLocalService;
 import com.liferay.portal.kernel.audit.AuditFieldConstants;
-import com.liferay.portal.kernel.dao.orm.ActionableDynamicQuery;
 import com.liferay.portal.kernel.dao.orm.IndexableActionableDynamicQuery;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.json.JSONArray;
@@ -164,9 +163,7 @@ public class AuditEventIndexer extends BaseIndexer<AuditEvent> {
 
             query.setCompanyId(GetterUtil.getLong(idString));
             query.setPerformActionMethod(
-                    (ActionableDynamicQuery.PerformActionMethod<AuditEvent>) object -> {
-                        final AuditEvent auditEvent = object;
-
+                    (final AuditEvent auditEvent) -> {
                         try {
                             // A failure to build one document is logged and skipped so the rest of
                             // the company is still indexed.
